@@ -1,0 +1,148 @@
+package com.mb.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import cc.fenravio.aniya.ExtensionBridge;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import stub.AndroidKeyStoreStub;
+import stub.DanmakuServer;
+import stub.DocumentProviderStub;
+
+/**
+ * The host's part under Robolectric: starts the app and feeds it, line by line from standard
+ * input, what the page's script or the system would do. Run it in a JVM of its own (README).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.Scripts.class)
+public class AppHost {
+
+    /** Records every script that the app sends to its web view. */
+    @Implements(WebView.class)
+    public static class Scripts extends ShadowWebView {
+        public static final List<String> SENT = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            SENT.add(script);
+        }
+    }
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(AppHost.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Lets the main looper and its clock move on for a few milliseconds of real and fake time. */
+    public static void pump(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(2);
+        }
+    }
+
+    /** Pumps until the bridge answers request id and returns its script, or null when it does not. */
+    public static String reply(String id, int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            for (String script : Scripts.SENT) if (script.contains("receive(\"" + id + "\"")) return script;
+            pump(1);
+        }
+        return null;
+    }
+
+    public static BridgeWebView web(Activity activity) {
+        return (BridgeWebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Answers the open document picker with a file, or cancels it for null. */
+    public static void pick(Activity activity, File file) throws InterruptedException {
+        Robolectric.setupContentProvider(DocumentProviderStub.class, DocumentProviderStub.AUTHORITY);
+        ShadowActivity.IntentForResult started;
+        for (int i = 0; (started = shadowOf(activity).getNextStartedActivityForResult()) == null && i < 500; i++) pump(1);
+        Intent picker = started.intent;
+        shadowOf(activity).receiveResult(picker, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+            file == null ? null : new Intent().setData(DocumentProviderStub.uri(file)));
+    }
+
+    @Test
+    public void run() throws Exception {
+        AndroidKeyStoreStub.install();
+        DanmakuServer danmaku = new DanmakuServer(Integer.getInteger("danmaku.port", 0));
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = app.get();
+        ExtensionBridge bridge = (ExtensionBridge) shadowOf(web(activity)).getJavascriptInterface("AniyaNative");
+        System.out.println("page: " + web(activity).getUrl());
+        System.out.println("danmaku server: " + danmaku.url());
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader input = new BufferedReader(new InputStreamReader(System.in, "UTF-8"))) {
+                for (String line; (line = input.readLine()) != null;) lines.add(line);
+            } catch (Exception ignored) {}
+            lines.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        while (true) {
+            String line = lines.poll(20, TimeUnit.MILLISECONDS);
+            if (line != null && !line.isBlank()) {
+                String[] words = line.trim().split("\\s+", 3);
+                try {
+                    if (words[0].equals("quit")) break;
+                    else if (words[0].equals("request")) {
+                        // Waits for the reply (not for an import, which the picker answers), so
+                        // that lines from a file run in order.
+                        bridge.request(words[1], words[2]);
+                        if (!words[2].contains("\"import\"")) reply(words[1], 3000);
+                    }
+                    else if (words[0].equals("dialog")) bridge.dialog(Boolean.parseBoolean(words[1]));
+                    else if (words[0].equals("hero")) bridge.hero(Boolean.parseBoolean(words[1]));
+                    else if (words[0].equals("back")) {
+                        activity.onBackPressed();
+                        System.out.println(activity.isFinishing() ? "back: the activity finishes" : "back: taken by the page");
+                    } else if (words[0].equals("pick")) pick(activity, words[1].equals("cancel") ? null : new File(words[1]));
+                    else System.out.println("unknown command: " + words[0]);
+                } catch (Exception error) {
+                    System.out.println("error: " + error);
+                }
+            }
+            pump(1);
+            while (!Scripts.SENT.isEmpty()) System.out.println("js: " + Scripts.SENT.remove(0));
+        }
+        app.pause().stop().destroy();
+        pump(5);
+        danmaku.stop();
+        System.out.println("stopped");
+    }
+}
