@@ -4,12 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import cc.fenravio.aniya.ExtensionBridge;
+import com.google.android.exoplayer2.offline.DownloadRequest;
+import com.google.android.exoplayer2.offline.DownloadService;
+import com.mb.android.download.exo.ExoDownloadService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -17,12 +26,15 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
@@ -45,6 +57,8 @@ import stub.DocumentProviderStub;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.Scripts.class)
 public class AppHost {
+    private static ServiceController<ExoDownloadService> downloads;
+    private static int starts;
 
     /** Records every script that the app sends to its web view. */
     @Implements(WebView.class)
@@ -82,6 +96,41 @@ public class AppHost {
         return null;
     }
 
+    /** Starts the app's download service with each intent the app sent it, as the system would. */
+    public static void startServices() {
+        // A service of an earlier application (an earlier test) is gone with it; one that stopped
+        // itself is destroyed.
+        if (downloads != null && downloads.get().getApplication() != RuntimeEnvironment.getApplication()) downloads = null;
+        if (downloads != null && shadowOf(downloads.get()).isStoppedBySelf()) {
+            downloads.destroy();
+            downloads = null;
+        }
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+            if (downloads == null) downloads = Robolectric.buildService(ExoDownloadService.class, intent).create();
+            downloads.withIntent(intent).startCommand(0, ++starts);
+        }
+    }
+
+    /** Gives the active network the validation that the download requirements ask for. */
+    public static void validateNetwork() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    public static List<Notification> notifications() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    /** The action of that title on the posted notifications. */
+    public static PendingIntent action(String title) {
+        for (Notification notification : notifications())
+            if (notification.actions != null) for (Notification.Action action : notification.actions)
+                if (action.title.toString().equals(title)) return action.actionIntent;
+        return null;
+    }
+
     public static BridgeWebView web(Activity activity) {
         return (BridgeWebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
@@ -103,6 +152,7 @@ public class AppHost {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = app.get();
         ExtensionBridge bridge = (ExtensionBridge) shadowOf(web(activity)).getJavascriptInterface("AniyaNative");
+        validateNetwork();
         System.out.println("page: " + web(activity).getUrl());
         System.out.println("danmaku server: " + danmaku.url());
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -132,12 +182,24 @@ public class AppHost {
                         activity.onBackPressed();
                         System.out.println(activity.isFinishing() ? "back: the activity finishes" : "back: taken by the page");
                     } else if (words[0].equals("pick")) pick(activity, words[1].equals("cancel") ? null : new File(words[1]));
+                    else if (words[0].equals("download"))
+                        DownloadService.sendAddDownload(activity, ExoDownloadService.class, new DownloadRequest.Builder(words[1], Uri.parse(words[1])).build(), true);
+                    else if (words[0].equals("action")) action(line.trim().substring(7)).send();
+                    else if (words[0].equals("notifications")) for (Notification notification : notifications()) {
+                        Bundle extras = notification.extras;
+                        System.out.println("notification: " + extras.get(Notification.EXTRA_TITLE) + " | " + (extras.containsKey(Notification.EXTRA_BIG_TEXT) ? extras.get(Notification.EXTRA_BIG_TEXT) : extras.get(Notification.EXTRA_TEXT))
+                            + " | progress " + extras.getInt(Notification.EXTRA_PROGRESS) + "/" + extras.getInt(Notification.EXTRA_PROGRESS_MAX)
+                            + (extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE) ? " indeterminate" : "")
+                            + ((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0 ? " | ongoing" : "")
+                            + (notification.actions == null ? "" : " | action " + notification.actions[0].title));
+                    }
                     else System.out.println("unknown command: " + words[0]);
                 } catch (Exception error) {
                     System.out.println("error: " + error);
                 }
             }
             pump(1);
+            startServices();
             while (!Scripts.SENT.isEmpty()) System.out.println("js: " + Scripts.SENT.remove(0));
         }
         app.pause().stop().destroy();
