@@ -49,20 +49,23 @@ public final class DanmakuServer {
         int code = 200;
         JSONObject answer;
         try {
-            String path = exchange.getRequestURI().getPath();
-            int at = path.indexOf("/api/v2/");
-            String route = at < 0 ? "" : path.substring(at + 8);
-            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-            if (route.equals("search/episodes")) answer = search(query.get("anime"), query.get("episode"), true);
-            else if (route.equals("search/anime")) answer = search(query.get("keyword"), null, false);
-            else if (route.equals("match") && "POST".equals(exchange.getRequestMethod()))
-                answer = match(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            String path = exchange.getRequestURI().getPath(), raw = exchange.getRequestURI().getRawQuery();
+            if (!path.contains("/api/v2/")) throw new IllegalArgumentException("Not found: " + path);
+            String route = path.substring(path.indexOf("/api/v2/") + 8);
+            Map<String, String> query = new HashMap<>();
+            if (raw != null) for (String pair : raw.split("&")) {
+                String[] parts = pair.split("=", 2);
+                query.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8), parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+            }
+            if (route.equals("search/episodes")) answer = find(query.get("anime"), query.get("episode"), true);
+            else if (route.equals("search/anime")) answer = find(query.get("keyword"), null, false);
+            else if (route.equals("match")) answer = match(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             else if (route.startsWith("bangumi/")) answer = bangumi(route.substring(8));
             else if (route.startsWith("comment/")) answer = comments(route.substring(8));
-            else { code = 404; answer = failure("Not found: " + path); }
+            else throw new IllegalArgumentException("Not found: " + path);
         } catch (Exception error) {
-            code = 400;
-            answer = failure(String.valueOf(error.getMessage()));
+            code = 404;
+            answer = failure(error.getMessage());
         }
         byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -70,21 +73,12 @@ public final class DanmakuServer {
         try (OutputStream output = exchange.getResponseBody()) { output.write(body); }
     }
 
-    private static Map<String, String> query(String raw) {
-        Map<String, String> values = new HashMap<>();
-        if (raw != null) for (String pair : raw.split("&")) {
-            String[] parts = pair.split("=", 2);
-            values.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8), parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
-        }
-        return values;
-    }
-
     private static JSONObject failure(String message) {
+        JSONObject failure = new JSONObject();
         try {
-            return new JSONObject().put("success", false).put("errorCode", 404).put("errorMessage", message);
-        } catch (Exception impossible) {
-            throw new IllegalStateException(impossible);
-        }
+            failure.put("success", false).put("errorMessage", message);
+        } catch (Exception impossible) { }
+        return failure;
     }
 
     private static JSONObject episode(JSONObject anime, JSONObject episode) throws Exception {
@@ -93,22 +87,24 @@ public final class DanmakuServer {
             .put("episodeNumber", episode.getInt("number"));
     }
 
-    /** Titles containing the name (ignoring case), with their episodes of that number when given. */
-    private JSONObject search(String name, String number, boolean withEpisodes) throws Exception {
+    /** The title with its episodes; only those of that number when one is given. */
+    private static JSONObject title(JSONObject anime, String number) throws Exception {
+        JSONArray episodes = anime.getJSONArray("episodes"), listed = new JSONArray();
+        for (int e = 0; e < episodes.length(); e++)
+            if (number == null || number.isEmpty() || number.equals(String.valueOf(episodes.getJSONObject(e).getInt("number")))) listed.put(episode(anime, episodes.getJSONObject(e)));
+        return new JSONObject().put("animeId", anime.getLong("animeId")).put("animeTitle", anime.getString("animeTitle"))
+            .put("type", anime.getString("type")).put("episodeCount", episodes.length()).put("episodes", listed);
+    }
+
+    /** Titles that contain the name, ignoring case. */
+    private JSONObject find(String name, String number, boolean withEpisodes) throws Exception {
         JSONArray found = new JSONArray();
-        String needle = String.valueOf(name).toLowerCase(Locale.ROOT);
         for (int i = 0; i < animes.length(); i++) {
             JSONObject anime = animes.getJSONObject(i);
-            if (!anime.getString("animeTitle").toLowerCase(Locale.ROOT).contains(needle)) continue;
-            JSONArray episodes = anime.getJSONArray("episodes"), listed = new JSONArray();
-            for (int e = 0; e < episodes.length(); e++) {
-                JSONObject episode = episodes.getJSONObject(e);
-                if (number == null || number.isEmpty() || number.equals(String.valueOf(episode.getInt("number")))) listed.put(episode(anime, episode));
-            }
-            JSONObject entry = new JSONObject().put("animeId", anime.getLong("animeId")).put("animeTitle", anime.getString("animeTitle"))
-                .put("type", anime.getString("type")).put("episodeCount", episodes.length());
-            if (withEpisodes && listed.length() > 0) found.put(entry.put("episodes", listed));
-            else if (!withEpisodes) found.put(entry);
+            if (!anime.getString("animeTitle").toLowerCase(Locale.ROOT).contains(String.valueOf(name).toLowerCase(Locale.ROOT))) continue;
+            JSONObject entry = title(anime, number);
+            if (!withEpisodes) entry.remove("episodes");
+            if (!withEpisodes || entry.getJSONArray("episodes").length() > 0) found.put(entry);
         }
         return new JSONObject().put("success", true).put("hasMore", false).put("animes", found);
     }
@@ -117,33 +113,25 @@ public final class DanmakuServer {
     private JSONObject match(JSONObject body) throws Exception {
         String hash = body.optString("fileHash"), fileName = body.optString("fileName").toLowerCase(Locale.ROOT);
         JSONArray matches = new JSONArray();
-        for (int i = 0; i < animes.length(); i++) {
+        for (int pass = 0; pass < 2 && matches.length() == 0; pass++) for (int i = 0; i < animes.length(); i++) {
             JSONObject anime = animes.getJSONObject(i);
             JSONArray episodes = anime.getJSONArray("episodes");
-            for (int e = 0; e < episodes.length(); e++)
-                if (!hash.isEmpty() && hash.equalsIgnoreCase(episodes.getJSONObject(e).optString("hash"))) matches.put(episode(anime, episodes.getJSONObject(e)));
-        }
-        if (matches.length() == 0) for (int i = 0; i < animes.length(); i++) {
-            JSONObject anime = animes.getJSONObject(i);
-            int at = fileName.indexOf(anime.getString("animeTitle").toLowerCase(Locale.ROOT));
-            if (at < 0) continue;
-            Matcher number = Pattern.compile("(\\d+)").matcher(fileName.substring(at + anime.getString("animeTitle").length()));
-            JSONArray episodes = anime.getJSONArray("episodes");
-            if (number.find()) for (int e = 0; e < episodes.length(); e++)
-                if (episodes.getJSONObject(e).getInt("number") == Integer.parseInt(number.group(1))) matches.put(episode(anime, episodes.getJSONObject(e)));
+            String title = anime.getString("animeTitle").toLowerCase(Locale.ROOT);
+            int at = fileName.indexOf(title);
+            Matcher number = Pattern.compile("(\\d+)").matcher(at < 0 ? "" : fileName.substring(at + title.length()));
+            boolean named = pass == 1 && number.find();
+            for (int e = 0; e < episodes.length(); e++) {
+                JSONObject episode = episodes.getJSONObject(e);
+                if (pass == 0 ? !hash.isEmpty() && hash.equalsIgnoreCase(episode.optString("hash")) : named && episode.getInt("number") == Integer.parseInt(number.group(1)))
+                    matches.put(episode(anime, episode));
+            }
         }
         return new JSONObject().put("success", true).put("isMatched", matches.length() == 1).put("matches", matches);
     }
 
     private JSONObject bangumi(String id) throws Exception {
-        for (int i = 0; i < animes.length(); i++) {
-            JSONObject anime = animes.getJSONObject(i);
-            if (!id.equals(String.valueOf(anime.getLong("animeId")))) continue;
-            JSONArray episodes = anime.getJSONArray("episodes"), listed = new JSONArray();
-            for (int e = 0; e < episodes.length(); e++) listed.put(episode(anime, episodes.getJSONObject(e)));
-            return new JSONObject().put("success", true).put("bangumi", new JSONObject().put("animeId", anime.getLong("animeId"))
-                .put("animeTitle", anime.getString("animeTitle")).put("type", anime.getString("type")).put("episodes", listed));
-        }
+        for (int i = 0; i < animes.length(); i++)
+            if (id.equals(String.valueOf(animes.getJSONObject(i).getLong("animeId")))) return new JSONObject().put("success", true).put("bangumi", title(animes.getJSONObject(i), null));
         return failure("No anime " + id);
     }
 
@@ -155,11 +143,8 @@ public final class DanmakuServer {
                 JSONObject episode = episodes.getJSONObject(e);
                 if (!id.equals(String.valueOf(episode.getLong("episodeId")))) continue;
                 JSONArray source = episode.getJSONArray("comments"), comments = new JSONArray();
-                for (int c = 0; c < source.length(); c++) {
-                    JSONArray comment = source.getJSONArray(c);
-                    comments.put(new JSONObject().put("cid", episode.getLong("episodeId") * 100 + c)
-                        .put("p", String.format(Locale.US, "%.2f,1,16777215,[stub]", comment.getDouble(0))).put("m", comment.getString(1)));
-                }
+                for (int c = 0; c < source.length(); c++) comments.put(new JSONObject().put("cid", episode.getLong("episodeId") * 100 + c)
+                    .put("p", String.format(Locale.US, "%.2f,1,16777215,[stub]", source.getJSONArray(c).getDouble(0))).put("m", source.getJSONArray(c).getString(1)));
                 return new JSONObject().put("count", comments.length()).put("comments", comments);
             }
         }

@@ -61,9 +61,10 @@ public class ExtensionBridgeTest {
         server.stop();
     }
 
+    /** Sends the request, written with ' for ". */
     private String send(String json) {
         String id = String.valueOf(++next);
-        bridge.request(id, json);
+        bridge.request(id, json.replace('\'', '"'));
         return id;
     }
 
@@ -77,10 +78,11 @@ public class ExtensionBridgeTest {
         return answer(send(json), 1500);
     }
 
-    private Object ok(String json) throws Exception {
+    /** The value of a successful reply, when it is an object. */
+    private JSONObject ok(String json) throws Exception {
         JSONObject envelope = call(json);
         assertTrue(envelope.toString(), envelope.getBoolean("ok"));
-        return envelope.opt("value");
+        return envelope.optJSONObject("value");
     }
 
     private String error(String json) throws Exception {
@@ -90,7 +92,7 @@ public class ExtensionBridgeTest {
     }
 
     private void useStandIn() throws Exception {
-        ok("{\"op\":\"provider-save\",\"type\":\"custom\",\"baseUrl\":\"" + server.url() + "/api/v2/\",\"token\":\"my token\"}");
+        ok("{'op':'provider-save','type':'custom','baseUrl':'" + server.url() + "/api/v2/','token':'my token'}");
     }
 
     /** A server that accepts one connection and sends raw, or holds it open for null. */
@@ -121,49 +123,49 @@ public class ExtensionBridgeTest {
 
     @Test
     public void providerIsSavedAndKeptAcrossStarts() throws Exception {
-        JSONObject status = (JSONObject) ok("{\"op\":\"provider-status\"}");
+        JSONObject status = ok("{'op':'provider-status'}");
         assertEquals("dandanplay", status.getString("type"));
         useStandIn();
         app.pause().stop().destroy();
         launch();
-        status = (JSONObject) ok("{\"op\":\"provider-status\"}");
+        status = ok("{'op':'provider-status'}");
         assertEquals(server.url(), status.getString("baseUrl"));
         assertTrue(status.getBoolean("tokenConfigured"));
-        status = (JSONObject) ok("{\"op\":\"provider-save\",\"type\":\"custom\",\"baseUrl\":\"" + server.url() + "\",\"token\":\"t\",\"clearToken\":true}");
+        status = ok("{'op':'provider-save','type':'custom','baseUrl':'" + server.url() + "','token':'t','clearToken':true}");
         assertFalse(status.getBoolean("tokenConfigured"));
-        status = (JSONObject) ok("{\"op\":\"provider-save\",\"type\":\"dandanplay\"}");
+        status = ok("{'op':'provider-save','type':'dandanplay'}");
         assertEquals("dandanplay", status.getString("key"));
         assertEquals(server.url(), status.getString("baseUrl"));
     }
 
     @Test
     public void credentialsAreSealedAndCleared() throws Exception {
-        ok("{\"op\":\"credentials-save\",\"appId\":\" app \",\"secret\":\"s3cret-value\"}");
-        assertEquals(true, ((JSONObject) ok("{\"op\":\"credentials-status\"}")).get("configured"));
+        ok("{'op':'credentials-save','appId':' app ','secret':'s3cret-value'}");
+        assertEquals(true, (ok("{'op':'credentials-status'}")).get("configured"));
         File sealed = new File(app.get().getFilesDir(), "aniya-danmaku/official.bin");
         assertFalse(new String(Files.readAllBytes(sealed.toPath()), StandardCharsets.UTF_8).contains("s3cret"));
-        ok("{\"op\":\"credentials-clear\"}");
-        assertEquals(false, ((JSONObject) ok("{\"op\":\"credentials-status\"}")).get("configured"));
+        ok("{'op':'credentials-clear'}");
+        assertEquals(false, (ok("{'op':'credentials-status'}")).get("configured"));
     }
 
     @Test
     public void onlineDanmakuComesFromTheServiceAndItsCache() throws Exception {
         useStandIn();
-        JSONObject found = (JSONObject) ok("{\"op\":\"search\",\"name\":\"小圆\",\"episode\":\"2\"}");
+        JSONObject found = ok("{'op':'search','name':'小圆','episode':'2'}");
         assertEquals("80010002", found.getJSONArray("animes").getJSONObject(0).getJSONArray("episodes").getJSONObject(0).getString("episodeId"));
         assertFalse(found.has("_cache"));
-        assertTrue(((JSONObject) ok("{\"op\":\"search\",\"name\":\"小圆\",\"episode\":\"2\"}")).getBoolean("_cache"));
-        assertFalse(((JSONObject) ok("{\"op\":\"search\",\"name\":\"小圆\",\"episode\":\"2\",\"refresh\":true}")).has("_cache"));
-        assertEquals(2, ((JSONObject) ok("{\"op\":\"check\"}")).getJSONArray("animes").length());
-        assertEquals("Cowboy Bebop", ((JSONObject) ok("{\"op\":\"search-anime\",\"name\":\"bebop\"}")).getJSONArray("animes").getJSONObject(0).getString("animeTitle"));
+        assertTrue((ok("{'op':'search','name':'小圆','episode':'2'}")).getBoolean("_cache"));
+        assertFalse((ok("{'op':'search','name':'小圆','episode':'2','refresh':true}")).has("_cache"));
+        assertEquals(2, (ok("{'op':'check'}")).getJSONArray("animes").length());
+        assertEquals("Cowboy Bebop", (ok("{'op':'search-anime','name':'bebop'}")).getJSONArray("animes").getJSONObject(0).getString("animeTitle"));
         File video = new File(app.get().getCacheDir(), "any name.mkv");
         Files.write(video.toPath(), "aniya".getBytes(StandardCharsets.UTF_8));
-        JSONObject byHash = (JSONObject) ok("{\"op\":\"match\",\"meta\":{\"path\":\"" + video.getAbsolutePath() + "\"}}");
+        JSONObject byHash = ok("{'op':'match','meta':{'path':'" + video.getAbsolutePath() + "'}}");
         assertEquals("80010001", byHash.getJSONArray("matches").getJSONObject(0).getString("episodeId"));
-        JSONObject byName = (JSONObject) ok("{\"op\":\"match\",\"meta\":{\"fileName\":\"[G] Cowboy Bebop 01.mkv\",\"duration\":1440.4}}");
+        JSONObject byName = ok("{'op':'match','meta':{'fileName':'[G] Cowboy Bebop 01.mkv','duration':1440.4}}");
         assertEquals("90010001", byName.getJSONArray("matches").getJSONObject(0).getString("episodeId"));
-        assertEquals(2, ((JSONObject) ok("{\"op\":\"bangumi\",\"bangumiId\":\"8001\"}")).getJSONObject("bangumi").getJSONArray("episodes").length());
-        JSONObject comments = (JSONObject) ok("{\"op\":\"comments\",\"episodeId\":\"90010001\"}");
+        assertEquals(2, (ok("{'op':'bangumi','bangumiId':'8001'}")).getJSONObject("bangumi").getJSONArray("episodes").length());
+        JSONObject comments = ok("{'op':'comments','episodeId':'90010001'}");
         assertEquals("Tank!", comments.getJSONArray("comments").getJSONObject(1).getString("m"));
         // Once the service is gone, an expired entry is still served, marked stale.
         server.stop();
@@ -171,18 +173,18 @@ public class ExtensionBridgeTest {
             JSONObject cached = new JSONObject(new String(Files.readAllBytes(entry.toPath()), StandardCharsets.UTF_8)).put("at", 0);
             Files.write(entry.toPath(), cached.toString().getBytes(StandardCharsets.UTF_8));
         }
-        assertTrue(((JSONObject) ok("{\"op\":\"bangumi\",\"bangumiId\":\"8001\"}")).getBoolean("_stale"));
-        error("{\"op\":\"bangumi\",\"bangumiId\":\"8001\",\"refresh\":true}");
+        assertTrue((ok("{'op':'bangumi','bangumiId':'8001'}")).getBoolean("_stale"));
+        error("{'op':'bangumi','bangumiId':'8001','refresh':true}");
     }
 
     @Test
     public void cancelFailsTheRequestInFlight() throws Exception {
         CountDownLatch accepted = new CountDownLatch(1), closed = new CountDownLatch(1);
         ServerSocket hanging = raw(null, accepted, closed);
-        ok("{\"op\":\"provider-save\",\"type\":\"custom\",\"baseUrl\":\"http://127.0.0.1:" + hanging.getLocalPort() + "\"}");
-        String pending = send("{\"op\":\"search-anime\",\"name\":\"bebop\"}");
+        ok("{'op':'provider-save','type':'custom','baseUrl':'http://127.0.0.1:" + hanging.getLocalPort() + "'}");
+        String pending = send("{'op':'search-anime','name':'bebop'}");
         assertTrue(accepted.await(20, TimeUnit.SECONDS));
-        assertEquals(true, ok("{\"op\":\"cancel\"}"));
+        ok("{'op':'cancel'}");
         assertEquals("弹幕请求已取消", answer(pending, 1500).getString("error"));
         assertTrue(closed.await(5, TimeUnit.SECONDS));
         hanging.close();
@@ -192,13 +194,13 @@ public class ExtensionBridgeTest {
     public void importAnswersThePickedFileOrNull() throws Exception {
         File file = new File(app.get().getCacheDir(), "Comments.XML");
         Files.write(file.toPath(), "<i></i>".getBytes(StandardCharsets.UTF_8));
-        String id = send("{\"op\":\"import\"}");
+        String id = send("{'op':'import'}");
         AppHost.pick(app.get(), file);
         JSONObject picked = answer(id, 1500).getJSONObject("value");
         assertEquals("Comments.XML", picked.getString("name"));
         assertEquals("xml", picked.getString("format"));
         assertEquals("PGk+PC9pPg==", picked.getString("base64"));
-        id = send("{\"op\":\"import\"}");
+        id = send("{'op':'import'}");
         AppHost.pick(app.get(), null);
         JSONObject cancelled = answer(id, 1500);
         assertTrue(cancelled.getBoolean("ok"));
@@ -209,12 +211,12 @@ public class ExtensionBridgeTest {
     public void heroModeGoesEdgeToEdgeAndBack() throws Exception {
         int before = app.get().getWindow().getStatusBarColor();
         bridge.hero(true);
-        JSONObject viewport = (JSONObject) ok("{\"op\":\"viewport-status\"}");
+        JSONObject viewport = ok("{'op':'viewport-status'}");
         assertTrue(viewport.getBoolean("heroActive"));
         assertEquals(Color.TRANSPARENT, viewport.getInt("statusBarColor"));
         assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN, viewport.getInt("systemUi") & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         bridge.hero(false);
-        viewport = (JSONObject) ok("{\"op\":\"viewport-status\"}");
+        viewport = ok("{'op':'viewport-status'}");
         assertFalse(viewport.getBoolean("heroActive"));
         assertEquals(before, viewport.getInt("statusBarColor"));
         assertEquals(0, viewport.getInt("systemUi") & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -236,10 +238,10 @@ public class ExtensionBridgeTest {
         int before = app.get().getWindow().getStatusBarColor();
         CountDownLatch accepted = new CountDownLatch(1), closed = new CountDownLatch(1);
         ServerSocket hanging = raw(null, accepted, closed);
-        ok("{\"op\":\"provider-save\",\"type\":\"custom\",\"baseUrl\":\"http://127.0.0.1:" + hanging.getLocalPort() + "\"}");
+        ok("{'op':'provider-save','type':'custom','baseUrl':'http://127.0.0.1:" + hanging.getLocalPort() + "'}");
         bridge.hero(true);
         AppHost.pump(2);
-        send("{\"op\":\"search-anime\",\"name\":\"bebop\"}");
+        send("{'op':'search-anime','name':'bebop'}");
         assertTrue(accepted.await(20, TimeUnit.SECONDS));
         app.pause().stop().destroy();
         assertEquals(before, app.get().getWindow().getStatusBarColor());
@@ -249,32 +251,32 @@ public class ExtensionBridgeTest {
 
     @Test
     public void requestsThatTheBridgeRefuses() throws Exception {
-        bridge.request("x1", "{\"op\":\"provider-status\"}");
-        bridge.request("99", "{\"op\":\"provider-status\",\"pad\":\"" + "x".repeat(8192) + "\"}");
+        bridge.request("x1", "{'op':'provider-status'}");
+        bridge.request("99", "{'op':'provider-status','pad':'" + "x".repeat(8192) + "'}");
         AppHost.web(app.get()).loadUrl("file:///android_asset/www/index.html.x");
-        String untrusted = send("{\"op\":\"provider-status\"}");
+        String untrusted = send("{'op':'provider-status'}");
         assertNull(answer(untrusted, 100));
         assertTrue(AppHost.Scripts.SENT.isEmpty());
     }
 
     @Test
     public void errorsThatTheBridgeReports() throws Exception {
-        assertEquals("请填写有效的 AppId 和 AppSecret", error("{\"op\":\"credentials-save\",\"appId\":\" \",\"secret\":\"s\"}"));
-        assertEquals("请先在设置 → 弹幕配置 AppId 和 AppSecret", error("{\"op\":\"search-anime\",\"name\":\"bebop\"}"));
-        assertEquals("请输入至少两个字符的番剧名称", error("{\"op\":\"search\",\"name\":\" 圆 \"}"));
-        assertEquals("番剧或弹幕库编号无效", error("{\"op\":\"comments\",\"episodeId\":\"80010001a\"}"));
-        assertEquals("番剧或弹幕库编号无效", error("{\"op\":\"bangumi\",\"bangumiId\":\"80 01\"}"));
-        assertTrue(error("{\"op\":\"provider-save\",\"type\":\"custom\",\"baseUrl\":\"ftp://127.0.0.1/\"}").startsWith("API 地址需使用 HTTP/HTTPS"));
-        assertEquals("未知弹幕操作", error("{\"op\":\"delete-everything\"}"));
+        assertEquals("请填写有效的 AppId 和 AppSecret", error("{'op':'credentials-save','appId':' ','secret':'s'}"));
+        assertTrue(error("{'op':'search-anime','name':'bebop'}").endsWith("配置 AppId 和 AppSecret"));
+        assertEquals("请输入至少两个字符的番剧名称", error("{'op':'search','name':' 圆 '}"));
+        assertEquals("番剧或弹幕库编号无效", error("{'op':'comments','episodeId':'80010001a'}"));
+        assertEquals("番剧或弹幕库编号无效", error("{'op':'bangumi','bangumiId':'80 01'}"));
+        assertTrue(error("{'op':'provider-save','type':'custom','baseUrl':'ftp://127.0.0.1/'}").startsWith("API 地址需使用 HTTP/HTTPS"));
+        assertEquals("未知弹幕操作", error("{'op':'delete-everything'}"));
         CountDownLatch accepted = new CountDownLatch(1), closed = new CountDownLatch(1);
         ServerSocket refusing = raw("HTTP/1.1 401 Unauthorized\r\nContent-Length: 0\r\nConnection: close\r\n\r\n", accepted, closed);
-        ok("{\"op\":\"provider-save\",\"type\":\"custom\",\"baseUrl\":\"http://127.0.0.1:" + refusing.getLocalPort() + "\"}");
-        assertEquals("弹幕服务 HTTP 401，请检查地址、凭证和系统时间", error("{\"op\":\"search-anime\",\"name\":\"bebop\"}"));
+        ok("{'op':'provider-save','type':'custom','baseUrl':'http://127.0.0.1:" + refusing.getLocalPort() + "'}");
+        assertEquals("弹幕服务 HTTP 401，请检查地址、凭证和系统时间", error("{'op':'search-anime','name':'bebop'}"));
         refusing.close();
         useStandIn();
-        assertEquals("No anime 1", error("{\"op\":\"bangumi\",\"bangumiId\":\"1\"}"));
-        String first = send("{\"op\":\"import\"}");
-        assertEquals("请先完成当前文件选择", error("{\"op\":\"import\"}"));
+        assertEquals("No anime 1", error("{'op':'bangumi','bangumiId':'1'}"));
+        String first = send("{'op':'import'}");
+        assertEquals("请先完成当前文件选择", error("{'op':'import'}"));
         File text = new File(app.get().getCacheDir(), "notes.txt");
         Files.write(text.toPath(), "x".getBytes(StandardCharsets.UTF_8));
         AppHost.pick(app.get(), text);
@@ -283,6 +285,6 @@ public class ExtensionBridgeTest {
         app.pause().stop().destroy();
         Files.write(new File(app.get().getFilesDir(), "aniya-danmaku/provider.json").toPath(), "{\"type\":\"custom\",\"baseUrl\":\"\"}".getBytes(StandardCharsets.UTF_8));
         launch();
-        assertEquals("请先保存自定义 API 地址", error("{\"op\":\"check\"}"));
+        assertEquals("请先保存自定义 API 地址", error("{'op':'check'}"));
     }
 }

@@ -11,6 +11,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
+import android.preference.PreferenceManager;
+import android.support.v4.media.MediaMetadataCompat;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -19,6 +24,9 @@ import cc.fenravio.aniya.ExtensionBridge;
 import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.google.android.exoplayer2.offline.DownloadService;
 import com.mb.android.download.exo.ExoDownloadService;
+import com.mb.android.media.MediaService;
+import com.mb.android.media.Playback;
+import com.mb.android.sync.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -40,6 +48,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -58,6 +68,7 @@ import stub.DocumentProviderStub;
 @Config(shadows = AppHost.Scripts.class)
 public class AppHost {
     private static ServiceController<ExoDownloadService> downloads;
+    private static ServiceController<MediaService> media;
     private static int starts;
 
     /** Records every script that the app sends to its web view. */
@@ -131,6 +142,49 @@ public class AppHost {
         return null;
     }
 
+    /** Binds the media service as a client would, handing in that messenger; returns its playback. */
+    public static Playback bindMedia(Messenger client) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaService.class).putExtra(MediaService.EXTRA_MESSENGER, client);
+        media = Robolectric.buildService(MediaService.class, intent).create();
+        return ((MediaService.LocalBinder) media.get().onBind(intent)).getPlayback();
+    }
+
+    public static MediaMetadataCompat item(String url) {
+        return new MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, url).putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, url).build();
+    }
+
+    /** The extras of a direct-play source in the container that the URL's extension names. */
+    public static Bundle extras(String url) {
+        Bundle extras = new Bundle();
+        extras.putString("mediaSource", "{\"SupportsDirectPlay\":true,\"Container\":\"" + url.substring(url.lastIndexOf('.') + 1) + "\"}");
+        return extras;
+    }
+
+    public static void useMpv(boolean on) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(AppSettings.USING_MPV, on).commit();
+    }
+
+    /** Calls the Playback method of that name with no argument or one number, flag or text. */
+    private static Object call(Playback playback, String name, String arg) throws Exception {
+        for (Method method : Playback.class.getMethods()) {
+            if (!method.getName().equals(name) || method.getParameterCount() != (arg == null ? 0 : 1)) continue;
+            if (arg == null) return method.invoke(playback);
+            Class<?> type = method.getParameterTypes()[0];
+            return method.invoke(playback, type == int.class ? Integer.valueOf(arg) : type == long.class ? Long.valueOf(arg)
+                : type == float.class ? Float.valueOf(arg) : type == boolean.class ? Boolean.valueOf(arg) : arg);
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Items as their ids, lists of items as lists of ids. */
+    public static Object ids(Object value) {
+        if (value instanceof MediaMetadataCompat) return ((MediaMetadataCompat) value).getDescription().getMediaId();
+        if (!(value instanceof List)) return value;
+        List<Object> ids = new ArrayList<>();
+        for (Object item : (List<?>) value) ids.add(ids(item));
+        return ids;
+    }
+
     public static BridgeWebView web(Activity activity) {
         return (BridgeWebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
@@ -155,6 +209,7 @@ public class AppHost {
         validateNetwork();
         System.out.println("page: " + web(activity).getUrl());
         System.out.println("danmaku server: " + danmaku.url());
+        Playback playback = null;
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader input = new BufferedReader(new InputStreamReader(System.in, "UTF-8"))) {
@@ -193,6 +248,22 @@ public class AppHost {
                             + ((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0 ? " | ongoing" : "")
                             + (notification.actions == null ? "" : " | action " + notification.actions[0].title));
                     }
+                    else if (words[0].equals("mpv")) useMpv(Boolean.parseBoolean(words[1]));
+                    else if (words[0].equals("play")) {
+                        if (playback == null) playback = bindMedia(new Messenger(new Handler(Looper.getMainLooper(), message -> {
+                            System.out.println("event: " + new String[] {"", "state", "completion", "error", "video size", "subtitle"}[message.what]
+                                + " " + message.arg1 + " " + message.arg2 + " " + message.obj);
+                            return true;
+                        })));
+                        List<MediaMetadataCompat> queue = new ArrayList<>();
+                        for (String url : line.trim().substring(5).trim().split("\\s+")) queue.add(item(url));
+                        playback.play(queue, 0, extras(words[1]));
+                    } else if (words[0].equals("call")) {
+                        Object result = call(playback, words[1], words.length > 2 ? words[2] : null);
+                        Object current = playback.getCurrentItem();
+                        System.out.println("result: " + ids(result) + " | state " + playback.getState() + " | position " + playback.getCurrentStreamPosition()
+                            + " | item " + ids(current));
+                    }
                     else System.out.println("unknown command: " + words[0]);
                 } catch (Exception error) {
                     System.out.println("error: " + error);
@@ -203,6 +274,7 @@ public class AppHost {
             while (!Scripts.SENT.isEmpty()) System.out.println("js: " + Scripts.SENT.remove(0));
         }
         app.pause().stop().destroy();
+        if (media != null) media.destroy();
         pump(5);
         danmaku.stop();
         System.out.println("stopped");

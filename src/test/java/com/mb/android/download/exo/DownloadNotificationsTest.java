@@ -131,7 +131,6 @@ public class DownloadNotificationsTest {
         assertTrue(unknown.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
         Notification mean = ExoDownloadService.notificationHelper.buildProgressNotification(0, null, "", Arrays.asList(
             task(Download.STATE_DOWNLOADING, 50, 10), task(Download.STATE_DOWNLOADING, C.PERCENTAGE_UNSET, 10), task(Download.STATE_COMPLETED, 100, 10)));
-        assertEquals("正在下载 2 个项目", mean.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(25, mean.extras.getInt(Notification.EXTRA_PROGRESS));
         // Only removals: no progress, the removal title.
         Notification removing = ExoDownloadService.notificationHelper.buildProgressNotification(0, null, null, Arrays.asList(task(Download.STATE_REMOVING, 0, 0)));

@@ -1,0 +1,5 @@
+package com.mb.android.model.serialization;
+
+public interface IJsonSerializer {
+    Object DeserializeFromString(String text, Class type);
+}
