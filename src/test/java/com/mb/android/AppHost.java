@@ -210,6 +210,7 @@ public class AppHost {
         System.out.println("page: " + web(activity).getUrl());
         System.out.println("danmaku server: " + danmaku.url());
         Playback playback = null;
+        String importId = null;
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader input = new BufferedReader(new InputStreamReader(System.in, "UTF-8"))) {
@@ -226,17 +227,21 @@ public class AppHost {
                 try {
                     if (words[0].equals("quit")) break;
                     else if (words[0].equals("request")) {
-                        // Waits for the reply (not for an import, which the picker answers), so
-                        // that lines from a file run in order.
+                        // Waits for the reply (an import's after the pick), so that lines from a
+                        // file run in order.
                         bridge.request(words[1], words[2]);
-                        if (!words[2].contains("\"import\"")) reply(words[1], 3000);
+                        if (words[2].contains("\"import\"")) importId = words[1];
+                        else reply(words[1], 3000);
                     }
                     else if (words[0].equals("dialog")) bridge.dialog(Boolean.parseBoolean(words[1]));
                     else if (words[0].equals("hero")) bridge.hero(Boolean.parseBoolean(words[1]));
                     else if (words[0].equals("back")) {
                         activity.onBackPressed();
                         System.out.println(activity.isFinishing() ? "back: the activity finishes" : "back: taken by the page");
-                    } else if (words[0].equals("pick")) pick(activity, words[1].equals("cancel") ? null : new File(words[1]));
+                    } else if (words[0].equals("pick")) {
+                        pick(activity, words[1].equals("cancel") ? null : new File(words[1]));
+                        reply(importId, 3000);
+                    }
                     else if (words[0].equals("download"))
                         DownloadService.sendAddDownload(activity, ExoDownloadService.class, new DownloadRequest.Builder(words[1], Uri.parse(words[1])).build(), true);
                     else if (words[0].equals("action")) action(line.trim().substring(7)).send();
