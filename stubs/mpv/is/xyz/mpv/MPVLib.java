@@ -24,7 +24,6 @@ public final class MPVLib {
     private static int position = -1;
     private static double time;
     private static boolean created;
-    private static Surface surface;
 
     private MPVLib() {
     }
@@ -46,7 +45,6 @@ public final class MPVLib {
     public static synchronized void destroy() {
         check();
         created = false;
-        surface = null;
     }
 
     private static void check() {
@@ -55,12 +53,10 @@ public final class MPVLib {
 
     public static synchronized void attachSurface(Surface target) {
         check();
-        surface = target;
     }
 
     public static synchronized void detachSurface() {
         check();
-        surface = null;
     }
 
     private static void go(int index) {
