@@ -90,10 +90,7 @@ public final class AndroidKeyStoreStub extends Provider {
             KeyPair pair = KEYS.get(alias);
             return pair == null ? null : new Cert(pair.getPublic());
         }
-        @Override public Certificate[] engineGetCertificateChain(String alias) {
-            Certificate certificate = engineGetCertificate(alias);
-            return certificate == null ? null : new Certificate[] {certificate};
-        }
+        @Override public Certificate[] engineGetCertificateChain(String alias) { throw new UnsupportedOperationException(); }
         @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
         @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
         @Override public int engineSize() { return KEYS.size(); }

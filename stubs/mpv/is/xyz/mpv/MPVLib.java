@@ -135,8 +135,7 @@ public final class MPVLib {
 
     public static synchronized void setPropertyString(String name, String value) {
         check();
-        if (name.equals("time-pos")) time = Double.parseDouble(value);
-        else properties.put(name, value);
+        properties.put(name, value);
     }
 
     public static void setPropertyBoolean(String name, boolean value) {

@@ -310,11 +310,11 @@ public final class ExtensionBridge {
     }
 
     /**
-     * The content goes to "<name>.tmp" and is synced before the rename, so a reader sees either
-     * the old file or the whole new one.
+     * The content goes to a temporary file of its own beside it and is synced before the rename, so a
+     * reader sees either the old file or the whole new one.
      */
     private static void atomic(File destination, String value) throws Exception {
-        File temporary = new File(destination.getPath() + ".tmp");
+        File temporary = File.createTempFile(destination.getName(), ".tmp", destination.getParentFile());
         try (FileOutputStream output = new FileOutputStream(temporary)) {
             output.write(value.getBytes("UTF-8"));
             output.getFD().sync();

@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -115,10 +114,8 @@ public class ExtensionBridgeTest {
     public void startShowsTheBundledPageWithTheBridge() throws Exception {
         assertEquals("file:///android_asset/www/index.html", AppHost.web(app.get()).getUrl());
         assertNotNull(bridge);
-        try (InputStream page = app.get().getAssets().open("www/index.html")) {
-            String html = new String(page.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(html.contains("AniyaNative.request") && html.contains("closeTopDialog"));
-        }
+        String html = new String(app.get().getAssets().open("www/index.html").readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html.contains("AniyaNative.request") && html.contains("closeTopDialog"));
     }
 
     @Test
@@ -276,6 +273,7 @@ public class ExtensionBridgeTest {
         useStandIn();
         assertEquals("No anime 1", error("{'op':'bangumi','bangumiId':'1'}"));
         String first = send("{'op':'import'}");
+        AppHost.pump(100);
         assertEquals("请先完成当前文件选择", error("{'op':'import'}"));
         File text = new File(app.get().getCacheDir(), "notes.txt");
         Files.write(text.toPath(), "x".getBytes(StandardCharsets.UTF_8));

@@ -195,7 +195,7 @@ public class DownloadNotificationHelper extends BroadcastReceiver{
             indeterminate = allDownloadPercentagesUnknown && haveDownloadedBytes;
 
             // The percentage and the sizes are appended to the caller's message text.
-            message += progress + "%";
+            message = (message == null ? "" : message) + progress + "%";
             // Sizes use decimal megabytes with integer division, so 1,999,999 bytes shows as 1 MB.
             message += " (" + (int)(totalBytesDownloaded / 1000000) + " MB/" + (int)(totalContentSize / 1000000) + " MB)";
         } else {

@@ -3,6 +3,7 @@ package com.mb.android.media;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.Surface;
 
 import com.mb.android.apiinteraction.android.GsonJsonSerializer;
@@ -16,7 +17,8 @@ import java.util.List;
 
 /**
  * Forwards every Playback call to either the mpv or the ExoPlayer backend. Each call first
- * re-reads the user setting, so a change takes effect on the next call.
+ * re-reads the user setting, so a change takes effect on the next play, or on the next call
+ * once the current backend is idle.
  */
 public class ForwardingLocalPlayback implements Playback {
 
@@ -49,6 +51,11 @@ public class ForwardingLocalPlayback implements Playback {
      * surface is carried over when it flips.
      */
     public void updatePlayer() {
+        // Calls stay with a backend that plays, buffers or is paused; a play stops it first when
+        // the setting picks the other.
+        if (player.getState() > PlaybackStateCompat.STATE_STOPPED) {
+            return;
+        }
         if (settings.getUsingMPV()) {
             player = mpvPlayer;
         } else {
@@ -58,6 +65,7 @@ public class ForwardingLocalPlayback implements Playback {
 
     @Override
     public void play(MediaMetadataCompat item, long ptsToStartFrom, Bundle extras) {
+        if (player != (settings.getUsingMPV() ? mpvPlayer : exoPlayer)) player.stop(false);
         updatePlayer();
 
         // The extras must carry the MediaSourceInfo as JSON under "mediaSource". The deserialized
@@ -135,6 +143,7 @@ public class ForwardingLocalPlayback implements Playback {
 
     @Override
     public void play(List<MediaMetadataCompat> queue, int windowStartIndex, Bundle extras) {
+        if (player != (settings.getUsingMPV() ? mpvPlayer : exoPlayer)) player.stop(false);
         updatePlayer();
         player.play(queue, windowStartIndex, extras);
     }
@@ -319,13 +328,14 @@ public class ForwardingLocalPlayback implements Playback {
     @Override
     public void setCallback(Callback callback) {
         updatePlayer();
-        // A null callback detaches both backends, including one that was active before a switch. A
-        // non-null callback is given only to the current backend.
+        // A null callback detaches both backends, and a non-null one is given to both, so events
+        // still arrive after a switch.
         if (callback == null) {
             mpvPlayer.setCallback(null);
             exoPlayer.setCallback(null);
         } else {
-            player.setCallback(callback);
+            mpvPlayer.setCallback(callback);
+            exoPlayer.setCallback(callback);
         }
     }
 }

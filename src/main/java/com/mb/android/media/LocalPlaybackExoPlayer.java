@@ -249,8 +249,7 @@ public class LocalPlaybackExoPlayer implements Playback, Player.Listener {
         player.clearVideoSurface();
     }
 
-    // The UI lays out the surface to the video's size: it gets the size again whenever the
-    // surface, the display mode or the configuration changes.
+    // The UI sizes the surface to the video, so it gets the size again on each of these changes.
     private void sendVideoSize() {
         VideoSize size = player.getVideoSize();
         messenger.send(MediaService.UIMessenger.MSG_VIDEO_SIZE, size.width, size.height, null);

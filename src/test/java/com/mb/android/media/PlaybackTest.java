@@ -98,17 +98,23 @@ public class PlaybackTest {
     @Test
     public void playGoesToTheBackendThatTheSettingPicks() throws Exception {
         playback.play(AppHost.item(files.get(0)), 0, AppHost.extras(files.get(0)));
-        until(() -> playback.getState() == PlaybackStateCompat.STATE_PLAYING && playback.getCurrentStreamPosition() > 0);
+        until(() -> playback.getCurrentStreamPosition() > 0);
         assertNotNull(sent(MediaService.UIMessenger.MSG_STATE, PlaybackStateCompat.STATE_PLAYING));
-        // The setting is read again on the next call; a source may name no container.
+        // The next play takes the setting and stops the other backend; a source may name no container.
         AppHost.useMpv(true);
         Bundle noContainer = new Bundle();
         noContainer.putString("mediaSource", "{\"SupportsDirectPlay\":true}");
+        events.clear();
         playback.play(AppHost.item(files.get(1)), 250, noContainer);
         assertEquals(files.get(1), MPVLib.getPropertyString("path"));
         assertEquals(250, playback.getCurrentStreamPosition());
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, playback.getState());
-        assertEquals(files.get(0), exo().player.getCurrentMediaItem().mediaId);
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, exo().getState());
+        // Until it is idle, calls and events stay with the backend that plays.
+        AppHost.useMpv(false);
+        playback.pause();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, playback.getState());
+        AppHost.pump(1);
+        assertNotNull(sent(MediaService.UIMessenger.MSG_STATE, PlaybackStateCompat.STATE_PAUSED));
     }
 
     @Test

@@ -129,9 +129,10 @@ public class DownloadNotificationsTest {
         // Unknown percentages: indeterminate once bytes arrived; an unknown task still counts in the mean.
         Notification unknown = ExoDownloadService.notificationHelper.buildProgressNotification(0, null, "", Arrays.asList(task(Download.STATE_DOWNLOADING, C.PERCENTAGE_UNSET, 10)));
         assertTrue(unknown.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
-        Notification mean = ExoDownloadService.notificationHelper.buildProgressNotification(0, null, "", Arrays.asList(
+        Notification mean = ExoDownloadService.notificationHelper.buildProgressNotification(0, null, null, Arrays.asList(
             task(Download.STATE_DOWNLOADING, 50, 10), task(Download.STATE_DOWNLOADING, C.PERCENTAGE_UNSET, 10), task(Download.STATE_COMPLETED, 100, 10)));
         assertEquals(25, mean.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertTrue(mean.extras.get(Notification.EXTRA_BIG_TEXT).toString().startsWith("25%"));
         // Only removals: no progress, the removal title.
         Notification removing = ExoDownloadService.notificationHelper.buildProgressNotification(0, null, null, Arrays.asList(task(Download.STATE_REMOVING, 0, 0)));
         assertEquals("删除下载", removing.extras.getString(Notification.EXTRA_TITLE));
