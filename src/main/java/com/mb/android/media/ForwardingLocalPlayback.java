@@ -38,8 +38,8 @@ public class ForwardingLocalPlayback implements Playback {
     public ForwardingLocalPlayback(Context context, ILogger logger, MediaService.UIMessenger messenger, boolean isVideo) {
         settings = new AppSettings(context);
         jsonSerializer = new GsonJsonSerializer();
-        // Both backends are built up front and live as long as this object. Switching only changes
-        // which one receives calls.
+        // Both backends are built up front and live as long as this object. Switching changes which
+        // one receives calls, and a play stops the one left.
         mpvPlayer = new LocalPlaybackMpv(context, logger, messenger, isVideo);
         exoPlayer = new LocalPlaybackExoPlayer(context, logger, messenger);
         // mpv is used until updatePlayer() first runs.
