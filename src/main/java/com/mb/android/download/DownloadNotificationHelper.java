@@ -64,20 +64,20 @@ public class DownloadNotificationHelper extends BroadcastReceiver{
         pauseIntent = PendingIntent.getBroadcast(
                 this.context,
                 REQUEST_CODE,
-                new Intent("com.google.android.exoplayer.downloadService.action.PAUSE_DOWNLOADS").setPackage(packageName),
+                new Intent(DownloadService.ACTION_PAUSE_DOWNLOADS).setPackage(packageName),
                 PendingIntent.FLAG_CANCEL_CURRENT);
         resumeIntent = PendingIntent.getBroadcast(
                 this.context,
                 REQUEST_CODE,
-                new Intent("com.google.android.exoplayer.downloadService.action.RESUME_DOWNLOADS").setPackage(packageName),
+                new Intent(DownloadService.ACTION_RESUME_DOWNLOADS).setPackage(packageName),
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
 
         // This helper receives its own pause and resume broadcasts and forwards them to
         // ExoDownloadService in onReceive. It stays registered on the application context.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.google.android.exoplayer.downloadService.action.PAUSE_DOWNLOADS");
-        filter.addAction("com.google.android.exoplayer.downloadService.action.RESUME_DOWNLOADS");
+        filter.addAction(DownloadService.ACTION_PAUSE_DOWNLOADS);
+        filter.addAction(DownloadService.ACTION_RESUME_DOWNLOADS);
         this.context.registerReceiver(this, filter);
     }
 
@@ -166,7 +166,7 @@ public class DownloadNotificationHelper extends BroadcastReceiver{
                 totalPercentDownloaded += downloadPercentage;
             }
 
-            float contentLength = (float)download.contentLength;
+            float contentLength = download.contentLength;
             // Tasks of unknown length are left out of the total size, so the total can be smaller
             // than the real content.
             if(contentLength != C.LENGTH_UNSET){
@@ -186,7 +186,7 @@ public class DownloadNotificationHelper extends BroadcastReceiver{
         boolean indeterminate = false;
         int progress = 0;
         if (haveDownloadTasks) {
-            title =  String.format(Locale.US, "正在下载 %d %s", downloadTaskCount, "个项目");
+            title =  String.format(Locale.US, "正在下载 %d 个项目", downloadTaskCount);
             // This is the mean percentage, truncated. For example, 40.0 and 75.5 over 2 tasks
             // gives 57.
             progress = (int) (totalPercentDownloaded / downloadTaskCount);
@@ -207,11 +207,10 @@ public class DownloadNotificationHelper extends BroadcastReceiver{
             }
         }
 
-        // This value becomes the ongoing flag: the notification cannot be dismissed while
-        // downloads run, and can be dismissed while they are paused.
-        boolean isShowPlayButton = !downloadManager.getDownloadsPaused();
+        // The notification cannot be dismissed while downloads run, and can be while they are paused.
+        boolean ongoing = !downloadManager.getDownloadsPaused();
 
-        return buildNotification(smallIcon, contentIntent, message, title, 100, progress, indeterminate, isShowPlayButton, false);
+        return buildNotification(smallIcon, contentIntent, message, title, 100, progress, indeterminate, ongoing, false);
     }
 
     private Notification buildEndStateNotification(
@@ -261,8 +260,8 @@ public class DownloadNotificationHelper extends BroadcastReceiver{
 
         // There is always exactly one action. It resumes when downloads are paused and pauses
         // otherwise.
-        boolean isShowPauseButton = downloadManager.getDownloadsPaused();
-        if(isShowPauseButton) {
+        boolean downloadsPaused = downloadManager.getDownloadsPaused();
+        if(downloadsPaused) {
             builder.addAction(0, "继续", resumeIntent);
         } else {
             builder.addAction(0, "暂停", pauseIntent);
@@ -276,9 +275,9 @@ public class DownloadNotificationHelper extends BroadcastReceiver{
         String action = intent.getAction();
 
         // Both commands ask the service to run in the foreground. Any other action is ignored.
-        if("com.google.android.exoplayer.downloadService.action.PAUSE_DOWNLOADS".equals(action)){
+        if(DownloadService.ACTION_PAUSE_DOWNLOADS.equals(action)){
             DownloadService.sendPauseDownloads(context, ExoDownloadService.class, true);
-        } else if("com.google.android.exoplayer.downloadService.action.RESUME_DOWNLOADS".equals(action)){
+        } else if(DownloadService.ACTION_RESUME_DOWNLOADS.equals(action)){
             DownloadService.sendResumeDownloads(context, ExoDownloadService.class, true);
         }
     }
