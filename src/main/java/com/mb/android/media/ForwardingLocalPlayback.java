@@ -71,10 +71,10 @@ public class ForwardingLocalPlayback implements Playback {
         // The extras must carry the MediaSourceInfo as JSON under "mediaSource". The deserialized
         // object is used without a null check.
         String mediaSourceJson = extras.getString("mediaSource");
-        MediaSourceInfo mediaSourceinfo = (MediaSourceInfo) jsonSerializer.DeserializeFromString(mediaSourceJson, MediaSourceInfo.class);
-        if(mediaSourceinfo.getSupportsDirectPlay()) {
+        MediaSourceInfo mediaSourceInfo = (MediaSourceInfo) jsonSerializer.DeserializeFromString(mediaSourceJson, MediaSourceInfo.class);
+        if(mediaSourceInfo.getSupportsDirectPlay()) {
             // A source without a container is treated as mkv.
-            String container = mediaSourceinfo.getContainer() != null ? mediaSourceinfo.getContainer() : "mkv";
+            String container = mediaSourceInfo.getContainer() != null ? mediaSourceInfo.getContainer() : "mkv";
             // Both branches leave the player chosen by updatePlayer() in place
             if(supportedExoplayerContainers.contains(container.toLowerCase())) {
                 LocalPlaybackMpv selectedPlayer = mpvPlayer;
