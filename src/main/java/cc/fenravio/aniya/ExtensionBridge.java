@@ -211,12 +211,12 @@ public final class ExtensionBridge {
             savedStatusColor = window.getStatusBarColor();
             // The cutout mode exists from API 28, contrast enforcement from 29 and
             // setDecorFitsSystemWindows from 30.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 savedCutoutMode = parameters.layoutInDisplayCutoutMode;
                 parameters.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 window.setAttributes(parameters);
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 savedStatusContrast = window.isStatusBarContrastEnforced();
                 window.setStatusBarContrastEnforced(false);
             }
@@ -225,18 +225,18 @@ public final class ExtensionBridge {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);
-            if (Build.VERSION.SDK_INT >= 30) window.setDecorFitsSystemWindows(false);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.setDecorFitsSystemWindows(false);
             decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         } else {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 parameters.layoutInDisplayCutoutMode = savedCutoutMode;
                 window.setAttributes(parameters);
             }
-            if (Build.VERSION.SDK_INT >= 29) window.setStatusBarContrastEnforced(savedStatusContrast);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) window.setStatusBarContrastEnforced(savedStatusContrast);
             // The mask restores both saved bits exactly, whether each was on or off.
             window.setFlags(savedWindowFlags, WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(savedStatusColor);
-            if (Build.VERSION.SDK_INT >= 30) window.setDecorFitsSystemWindows(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.setDecorFitsSystemWindows(true);
             decor.setSystemUiVisibility((decor.getSystemUiVisibility() & ~(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)) | savedLayoutFlags);
         }
         heroActive = active;
@@ -262,9 +262,9 @@ public final class ExtensionBridge {
                 Window window = current.getWindow();
                 json.put("heroActive", heroActive).put("webViewTop", location[1]).put("webViewHeight", view.getHeight())
                     .put("statusBarColor", window.getStatusBarColor()).put("systemUi", window.getDecorView().getSystemUiVisibility());
-                if (Build.VERSION.SDK_INT >= 28) json.put("cutoutMode", window.getAttributes().layoutInDisplayCutoutMode);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) json.put("cutoutMode", window.getAttributes().layoutInDisplayCutoutMode);
                 // Root insets are null until the view is attached.
-                if (Build.VERSION.SDK_INT >= 23 && view.getRootWindowInsets() != null) json.put("insetTop", view.getRootWindowInsets().getSystemWindowInsetTop());
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && view.getRootWindowInsets() != null) json.put("insetTop", view.getRootWindowInsets().getSystemWindowInsetTop());
             } catch (Exception error) {
                 try { json.put("error", message(error)); } catch (Exception ignored) {}
             } finally { done.countDown(); }
@@ -475,9 +475,9 @@ public final class ExtensionBridge {
                 try (OutputStream output = connection.getOutputStream()) { output.write(post.getBytes("UTF-8")); }
             }
             int code = connection.getResponseCode();
-            if (Arrays.asList(301, 302, 303, 307, 308).contains(code))
+            if (Arrays.asList(HttpURLConnection.HTTP_MOVED_PERM, HttpURLConnection.HTTP_MOVED_TEMP, HttpURLConnection.HTTP_SEE_OTHER, 307, 308).contains(code))
                 return download(new URL(url, connection.getHeaderField("Location")), Collections.<String, String>emptyMap(), null, context, depth + 1);
-            if (code != 200) throw new IOException("弹幕服务 HTTP " + code + (code == 401 || code == 403 ? "，请检查地址、凭证和系统时间" : ""));
+            if (code != HttpURLConnection.HTTP_OK) throw new IOException("弹幕服务 HTTP " + code + (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN ? "，请检查地址、凭证和系统时间" : ""));
             try (InputStream input = connection.getInputStream()) { return new String(bytes(input), "UTF-8"); }
         } finally { active.remove(connection); connection.disconnect(); }
     }
@@ -493,21 +493,21 @@ public final class ExtensionBridge {
     private JSONObject api(String path, JSONObject query, JSONObject body, boolean refresh) throws Exception {
         JSONObject context = context();
         checkRevision(context);
-        StringBuilder query0 = new StringBuilder();
+        StringBuilder encodedQuery = new StringBuilder();
         if (query != null) for (Iterator<String> keys = query.keys(); keys.hasNext();) {
             String key = keys.next();
-            if (query0.length() > 0) query0.append('&');
-            query0.append(encode(key)).append('=').append(encode(query.optString(key)));
+            if (encodedQuery.length() > 0) encodedQuery.append('&');
+            encodedQuery.append(encode(key)).append('=').append(encode(query.optString(key)));
         }
         String post = body == null ? null : body.toString();
         // The cache key includes the provider key, so entries never mix between providers, URLs or
         // tokens.
-        File cacheFile = new File(cache, hex(hash(context.getString("key") + "|" + path + "?" + query0 + "|" + (post == null ? "" : post))) + ".json");
-        JSONObject fresh = null;
-        try { fresh = new JSONObject(read(cacheFile)); } catch (Exception ignored) {}
+        File cacheFile = new File(cache, hex(hash(context.getString("key") + "|" + path + "?" + encodedQuery + "|" + (post == null ? "" : post))) + ".json");
+        JSONObject cached = null;
+        try { cached = new JSONObject(read(cacheFile)); } catch (Exception ignored) {}
         // An entry is fresh for 6 h (21,600,000 ms) unless refresh is set.
-        if (!refresh && fresh != null && System.currentTimeMillis() - fresh.getLong("at") < 6 * 60 * 60 * 1000L)
-            return lossless(fresh.getString("text")).put("_cache", true).put("_providerKey", context.getString("key"));
+        if (!refresh && cached != null && System.currentTimeMillis() - cached.getLong("at") < 6 * 60 * 60 * 1000L)
+            return lossless(cached.getString("text")).put("_cache", true).put("_providerKey", context.getString("key"));
         try {
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("Accept", "application/json"); headers.put("User-Agent", "Aniya-Android-Danmaku/1.0");
@@ -521,7 +521,7 @@ public final class ExtensionBridge {
                 headers.put("X-Signature", Base64.encodeToString(hash(official.getString("appId") + timestamp + path + official.getString("secret")), Base64.NO_WRAP));
             }
             if (post != null) headers.put("Content-Type", "application/json");
-            String text = download(new URL(context.getString("base") + path + (query0.length() > 0 ? "?" + query0 : "")), headers, post, context, 0);
+            String text = download(new URL(context.getString("base") + path + (encodedQuery.length() > 0 ? "?" + encodedQuery : "")), headers, post, context, 0);
             checkRevision(context);
             JSONObject json = lossless(text);
             if (json.has("success") && !json.optBoolean("success")) throw new IOException(json.optString("errorMessage", "弹幕服务无法完成请求"));
@@ -536,7 +536,7 @@ public final class ExtensionBridge {
             // A cancelled request fails here rather than falling back to cache; any other failure
             // returns the cached copy marked _stale, unless refresh is set.
             checkRevision(context);
-            if (fresh != null && !refresh) return lossless(fresh.getString("text")).put("_cache", true).put("_stale", true).put("_providerKey", context.getString("key"));
+            if (cached != null && !refresh) return lossless(cached.getString("text")).put("_cache", true).put("_stale", true).put("_providerKey", context.getString("key"));
             throw error;
         }
     }
@@ -606,7 +606,7 @@ public final class ExtensionBridge {
                 while (remaining > 0 && (count = input.read(buffer, 0, Math.min(remaining, buffer.length))) > 0) { digest.update(buffer, 0, count); remaining -= count; }
                 hash = hex(digest.digest()); size = file.length();
             }
-            String clean = name.substring(name.lastIndexOf('/') + 1), episode = clean;
+            String episode = name.substring(name.lastIndexOf('/') + 1);
             // A leading dot is kept: ".hidden" stays as it is, and "ep01.mkv" becomes "ep01".
             int dot = episode.lastIndexOf('.'); if (dot > 0) episode = episode.substring(0, dot);
             JSONObject matchBody = new JSONObject().put("fileName", episode).put("fileHash", hash).put("fileSize", size).put("videoDuration", Math.round(meta.optDouble("duration", 0))).put("matchMode", hash.isEmpty() ? "fileNameOnly" : "hashAndFileName");
